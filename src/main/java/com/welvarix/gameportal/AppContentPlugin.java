@@ -48,6 +48,7 @@ public class AppContentPlugin extends Plugin {
                     conn.connect();
                     int status = conn.getResponseCode();
                     if (status != HttpURLConnection.HTTP_OK) {
+                        conn.disconnect();
                         fail(call, "下载失败 HTTP " + status);
                         return;
                     }

@@ -70,6 +70,7 @@ public class AppUpdaterPlugin extends Plugin {
                     conn.connect();
                     int status = conn.getResponseCode();
                     if (status != HttpURLConnection.HTTP_OK) {
+                        conn.disconnect();
                         fail(call, "下载失败 HTTP " + status);
                         return;
                     }

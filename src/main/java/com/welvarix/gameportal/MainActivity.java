@@ -96,6 +96,7 @@ public class MainActivity extends BridgeActivity {
                     // 第二次：交还系统退出
                     setEnabled(false);
                     getOnBackPressedDispatcher().onBackPressed();
+                    setEnabled(true); // 新系统只退到后台，回来后照旧拦截返回键
                 } else {
                     lastBackAt = now;
                     Toast.makeText(MainActivity.this, "再按一次退出", Toast.LENGTH_SHORT).show();

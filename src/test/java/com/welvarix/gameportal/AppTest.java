@@ -215,6 +215,9 @@ public class AppTest {
         assertFalse(a.isFinishing());
         a.onBackPressed();
         assertTrue(a.isFinishing());
+        web.setCanGoBack(true); // 新系统只退到后台：回来后返回键照旧回退网页
+        a.onBackPressed();
+        assertEquals(2, web.getGoBackInvocations());
     }
 
     @Test
